@@ -380,6 +380,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return (cacheMap != null ? cacheMap.getPath(fromUri) : "");
 	}
 
+	// Set the client's status listener
+	public final void setStatusListener(AudioCacheController.StatusListener listener) {
+		clientListener = listener;
+	}
+
 	// Download URL to cache
 	public final boolean downloadFile(String sourceUri) {
 		// A plain request: it does not overwrite an existing entry and has no autoplay.
@@ -636,6 +641,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		// Initialize local broadcast manager
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+		// Hand the connectivity checker the application context
+		ConnectivityChecker.context = getApplicationContext();
 
 		// Initialize notification manager
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1347,7 +1355,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// Set the action, category, data, and extra values to send to receivers.
 						broadcastIntent.setAction(BROADCAST_PREFIX_AUDIO_CACHE + "ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.miletia.dovesounds.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.miletia.dovesounds.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.miletia.dovesounds.extra.FILE", fromUri);
 
 						// Send broadcast to receivers
 						localBroadcastManager.sendBroadcast(broadcastIntent);
