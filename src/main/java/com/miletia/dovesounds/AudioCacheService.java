@@ -255,11 +255,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void showForegroundNotification(Notification notification) {
 		// Each call adds one holder of the foreground notification. The terminal download branches
-		// in the receivers each subtract one, and the service leaves the foreground state once the
-		// count reaches zero. Reusing the same notification id means later calls replace the one
-		// notification instead of adding more.
+		// in the receivers, and a request that starts no download, each subtract one, and the
+		// service leaves the foreground state once the count reaches zero. Reusing the same
+		// notification id means later calls replace the one notification instead of adding more.
 		activeDownloads += 1;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	// Release the notification of a request that starts no download
+	private void releaseForegroundNotification() {
+		activeDownloads -= 1;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	// Get the notification builder
@@ -468,6 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Set the status to ready and tell the clients
 					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					releaseForegroundNotification();
 					return true;
 				}
 			}
@@ -519,6 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 
 		// Offline, an empty URI or a missing map all return false.
+		releaseForegroundNotification();
 		return false;
 	}
 

@@ -197,6 +197,7 @@ public class AudioCacheServiceTest {
 		assertEquals(path, download(uri));
 		assertEquals(path, sent("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
 		assertTrue(sent("DOWNLOADING").isEmpty());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// With overwrite, it downloads again, into a free file of the same folder
 		assertTrue(service.requestDownload(uri, true, false, null));
@@ -225,6 +226,7 @@ public class AudioCacheServiceTest {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(service.downloadFile(base + "a.mp3"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
