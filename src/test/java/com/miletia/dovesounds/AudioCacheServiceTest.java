@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -110,12 +108,10 @@ public class AudioCacheServiceTest {
 		return found;
 	}
 
-	private void start(String action, String name, Object value) throws Exception {
+	private void start(String action, String name, String value) throws Exception {
 		Intent intent = new Intent("com.miletia.dovesounds.AudioCache.action." + action);
-		if (value instanceof Boolean) {
-			intent.putExtra(EXTRA + name, (Boolean) value);
-		} else if (value != null) {
-			intent.putExtra(EXTRA + name, (String) value);
+		if (name != null) {
+			intent.putExtra(EXTRA + name, value);
 		}
 		service.onStartCommand(intent, 0, 1);
 		RunService.settle();
