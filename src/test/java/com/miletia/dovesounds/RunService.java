@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +38,8 @@ public class RunService {
 
 	@Test
 	public void run() throws Exception {
+		// The device's external storage, kept after the run: the sounds land in target/storage
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("target/storage").toAbsolutePath());
 		List<Intent> broadcasts = listen();
 		ServiceController<AudioCacheService> service =
 				Robolectric.buildService(AudioCacheService.class).create();
