@@ -1361,16 +1361,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					// Broadcast error message to local clients
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent broadcastIntent = new Intent();
-
-						// Set the action, category, data, and extra values to send to receivers.
-						broadcastIntent.setAction(BROADCAST_PREFIX_AUDIO_CACHE + "ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.miletia.dovesounds.extra.ERROR_MESSAGE", errorMessage);
-						broadcastIntent.putExtra("com.miletia.dovesounds.extra.FILE", fromUri);
-
-						// Send broadcast to receivers
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						// No error message, broadcast a generic error
 						broadcastError();

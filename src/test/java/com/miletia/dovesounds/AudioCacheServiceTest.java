@@ -122,6 +122,16 @@ public class AudioCacheServiceTest {
 		return service.getItemPath(uri);
 	}
 
+	// Switch to a cache file, then ask for a sound that autoplays
+	private String requestWithAutoplay(String filename) throws Exception {
+		service.switchCache(filename, false);
+		RunService.settle();
+		String uri = base + "a.mp3";
+		assertTrue(service.requestDownload(uri, false, true, PendingIntent.getBroadcast(app, 0,
+				new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
+		return uri;
+	}
+
 	// A directory with a file in it, which File.delete can't remove
 	private static void makeUndeletable(String path) throws IOException {
 		File file = new File(path);
@@ -156,13 +166,8 @@ public class AudioCacheServiceTest {
 		IntentFilter filter = new IntentFilter("com.miletia.dovesounds.FileDownloader.broadcast.PROGRESS");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, filter);
-		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("play"),
-				PendingIntent.FLAG_IMMUTABLE);
 
-		service.switchCache("download.dat", false);
-		RunService.settle();
-		String uri = base + "a.mp3";
-		assertTrue(service.requestDownload(uri, false, true, autoplay));
+		String uri = requestWithAutoplay("download.dat");
 		RunService.settle();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
 
@@ -319,12 +324,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadForAnotherCacheFile() throws Exception {
-		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("play"),
-				PendingIntent.FLAG_IMMUTABLE);
-		service.switchCache("first.dat", false);
-		RunService.settle();
-		String uri = base + "a.mp3";
-		assertTrue(service.requestDownload(uri, false, true, autoplay));
+		String uri = requestWithAutoplay("first.dat");
 		service.switchCache("second.dat", false);
 		RunService.settle();
 
