@@ -1250,8 +1250,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (intent != null) {
 							// All original extras are copied, including the autoplay flag and
 							// PendingIntent. The updater's SAVED broadcast therefore carries them
-							// back to AudioCacheUpdaterReceiver.
+							// back to AudioCacheUpdaterReceiver, but for a key loaded in the current
+							// map, the autoplay was already sent above.
 							updaterIntent.putExtras(intent.getExtras());
+							if (cacheMap.isLoaded(fromUri)) {
+								updaterIntent.removeExtra(EXTRA_AUTOPLAY);
+							}
 						}
 
 						// Add cache file, key and path
@@ -1455,8 +1459,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							// Remove service from foreground state
 							stopForeground(true);
 						}
-					} else {
-						// Not pending, so only broadcast download completion to local clients
+					} else if (!isItemLoaded(key)) {
+						// Not pending, so only broadcast download completion to local clients,
+						// unless the download receiver did for a key loaded in the current map
 						broadcastDownloaded(key, toPath);
 					}
 				}
