@@ -209,7 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	// Save changes if the cache has actually changed
 	private void saveIfChanged() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			// Saves under currentFilename. Nothing happens if that name is empty.
 			startSaving(currentFilename, cacheMap);
 		}
