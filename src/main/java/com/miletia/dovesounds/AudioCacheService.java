@@ -161,12 +161,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
 
-		if (cacheMaps != null) {
-			if (cache != null) {
-				cacheMaps.put(filename, cache);
-			} else {
-				cacheMaps.remove(filename);
-			}
+		if (cache != null) {
+			cacheMaps.put(filename, cache);
+		} else {
+			cacheMaps.remove(filename);
 		}
 	}
 
@@ -701,9 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			downloaderReceiver = new FileDownloaderReceiver();
 
 			// Register receiver
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		// Initialize saved cache receiver
@@ -719,12 +715,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			saverReceiver = new AudioCacheSaverReceiver();
 
 			// Register receiver
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// The guard is cleared so that a fresh instance does not ignore saves because of
-				// an old value.
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// The guard is cleared so that a fresh instance does not ignore saves because of
+			// an old value.
+			savingFilename = "";
 		}
 
 		// Initialize loaded cache receiver
@@ -741,12 +735,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
 			// Register receiver
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				// The guard is cleared so that a fresh instance does not ignore loads because of
-				// an old value.
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			// The guard is cleared so that a fresh instance does not ignore loads because of
+			// an old value.
+			loadingFilename = "";
 		}
 
 		// Initialize updated file receiver
@@ -762,9 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
 			// Register receiver
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -1005,14 +995,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
 								// Attach our listeners to the loaded cache
-								if (cache != null) {
-									cache.deleteListener = cacheDeleteListener;
-									cache.statusListener = mapStatusListener;
+								cache.deleteListener = cacheDeleteListener;
+								cache.statusListener = mapStatusListener;
 
-									// Merge the last current cache map into this one
-									if (cache != cacheMap && cacheMap != null) {
-										cache.mergeFrom(cacheMap);
-									}
+								// Merge the last current cache map into this one
+								if (cache != cacheMap && cacheMap != null) {
+									cache.mergeFrom(cacheMap);
 								}
 
 								// Set current cache map
@@ -1038,10 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								markNotFound(AudioCacheService.this, filename);
 
 								// Unregister working cache map
-								if (filename != null && filename.length() > 0 &&
-										cacheMaps != null) {
-									cacheMaps.remove(filename);
-								}
+								cacheMaps.remove(filename);
 							}
 						}
 					}
@@ -1246,15 +1231,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								AudioCacheUpdater.class);
 
 						// Copy all extras of the original intent, including autoplay extras
-						if (intent != null) {
-							// All original extras are copied, including the autoplay flag and
-							// PendingIntent. The updater's SAVED broadcast therefore carries them
-							// back to AudioCacheUpdaterReceiver, but for a key loaded in the current
-							// map, the autoplay was already sent above.
-							updaterIntent.putExtras(intent.getExtras());
-							if (cacheMap.isLoaded(fromUri)) {
-								updaterIntent.removeExtra(EXTRA_AUTOPLAY);
-							}
+						// The updater's SAVED broadcast carries them back to AudioCacheUpdaterReceiver,
+						// but for a key loaded in the current map, the autoplay was already sent above.
+						updaterIntent.putExtras(intent.getExtras());
+						if (cacheMap.isLoaded(fromUri)) {
+							updaterIntent.removeExtra(EXTRA_AUTOPLAY);
 						}
 
 						// Add cache file, key and path
